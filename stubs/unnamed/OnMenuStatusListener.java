@@ -1,0 +1,8 @@
+/* Stand-in for the circle-menu library's listener (no registry serves it): the menu opened or closed. */
+package unnamed;
+
+public interface OnMenuStatusListener {
+    void onMenuOpened();
+
+    void onMenuClosed();
+}
