@@ -94,6 +94,7 @@ public class SliderService extends Service implements View.OnClickListener {
                     .setTicker("Multi Window App")
                     .setContentText("running")
                     .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentIntent(mpIntent)
                     .setOngoing(true).build();
             // The id must be non-zero for the notification to show. stopForeground(true) later
             // removes this same notification.

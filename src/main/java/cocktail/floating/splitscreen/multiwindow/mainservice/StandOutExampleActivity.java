@@ -130,6 +130,7 @@ public class StandOutExampleActivity extends AppCompatActivity {
                 //Start your service
                 serviceIntent.putExtra("action", "action.startforeground");
                 startService(serviceIntent);
+                serviceRunning = true;
             }
         }
     }
