@@ -43,12 +43,12 @@ public abstract class FloatingWindow extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_SHOW.equals(intent.getAction())) {
+        if (ACTION_SHOW.equals(intent.getAction())) {
             int id = intent.getIntExtra("id", 0);
             if (windows.get(id) == null) {
                 open(id);
             }
-        } else if (intent != null && ACTION_CLOSE_ALL.equals(intent.getAction())) {
+        } else if (ACTION_CLOSE_ALL.equals(intent.getAction())) {
             while (windows.size() > 0) {
                 close(windows.keyAt(0));
             }
