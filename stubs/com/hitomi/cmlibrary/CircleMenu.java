@@ -89,7 +89,6 @@ public class CircleMenu extends FrameLayout {
         ImageView view = new ImageView(getContext());
         view.setBackground(background);
         view.setImageResource(icon);
-        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int size = (int) (56 * getResources().getDisplayMetrics().density);
         addView(view, new LayoutParams(size, size, Gravity.CENTER));
         return view;
