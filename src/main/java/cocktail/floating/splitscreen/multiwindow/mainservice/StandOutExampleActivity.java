@@ -123,8 +123,8 @@ public class StandOutExampleActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The service starts from here only when request 10 returns RESULT_OK.
-        if (resultCode == RESULT_OK) {
+        // Back from the overlay settings gives RESULT_CANCELED even when granted.
+        if (resultCode == RESULT_OK || Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
             if (requestCode == 10) {
                 enableButton.setText("Disable");
                 //Start your service

@@ -70,7 +70,7 @@ public class JobsTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals("package:" + app.getPackageName(), request.intent.getDataString());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Disable Ad 3", screen());
         SliderService service = start();
         assertTrue(windows().contains(service.button));
