@@ -341,6 +341,10 @@ public class SliderService extends Service implements View.OnClickListener {
      */
     @Override
     public void onDestroy() {
+        if (button.getWindowToken() != null)
+            windowManager.removeView(button);
+        if (menuView.getWindowToken() != null)
+            windowManager.removeView(menuView);
         super.onDestroy();
     }
 
