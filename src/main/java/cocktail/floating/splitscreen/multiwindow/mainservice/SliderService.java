@@ -283,7 +283,7 @@ public class SliderService extends Service implements View.OnClickListener {
                     case MotionEvent.ACTION_UP:
 
                         // 誤クリック防止
-                        if (MoveMoveMove(event, 7)){
+                        if (isTap(event, 7)){
                             try {
                                 clicked = true;
                                 // The target centres the button. On a 1080 px wide display with an
@@ -327,8 +327,8 @@ public class SliderService extends Service implements View.OnClickListener {
 
             }
 
-            private boolean MoveMoveMove(MotionEvent me, int i) {
-                return (Math.abs(me.getRawX() - downX) < i) && (Math.abs(me.getRawY() - downY) < i);
+            private boolean isTap(MotionEvent event, int slop) {
+                return (Math.abs(event.getRawX() - downX) < slop) && (Math.abs(event.getRawY() - downY) < slop);
             }
 
 
