@@ -1,7 +1,8 @@
 /*
  * Stand-in for the circle-menu library, which no registry serves: a small working replacement
  * written from this app's calls. A centre button with the sub-menu items on a circle around it;
- * a() opens the menu, choosing an item reports its index and closes it, the centre button closes it.
+ * openMenu() opens the menu, choosing an item reports its index and closes it, the centre button
+ * closes it.
  */
 package com.hitomi.cmlibrary;
 
@@ -15,9 +16,6 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.OnMenuSelectedListener;
-import unnamed.OnMenuStatusListener;
 
 public class CircleMenu extends FrameLayout {
     private final List<ImageView> items = new ArrayList<>();
@@ -64,7 +62,7 @@ public class CircleMenu extends FrameLayout {
     }
 
     /** Opens the menu: the items fan out on a circle round the centre button. */
-    public void a() {
+    public void openMenu() {
         float radius = 80 * getResources().getDisplayMetrics().density;
         for (int i = 0; i < items.size(); i++) {
             double angle = 2 * Math.PI * i / items.size() - Math.PI / 2;

@@ -34,10 +34,10 @@ import cocktail.floating.splitscreen.multiwindow.R;
 import cocktail.floating.splitscreen.multiwindow.app.StartActivity;
 
 import com.hitomi.cmlibrary.CircleMenu;
+import com.hitomi.cmlibrary.OnMenuSelectedListener;
+import com.hitomi.cmlibrary.OnMenuStatusListener;
 
 import unnamed.FloatingWindow;
-import unnamed.OnMenuSelectedListener;
-import unnamed.OnMenuStatusListener;
 
 /**
  * Foreground service that keeps a draggable floating button over other apps. Tapping the button
@@ -376,7 +376,7 @@ public class SliderService extends Service implements View.OnClickListener {
             public void onAnimationEnd(Animator animation) {
                 lastX = x1;
                 lastY = y1;
-                circleMenu.a();
+                circleMenu.openMenu();
                 // Both token checks keep a repeated end callback from adding the menu twice or
                 // removing a detached button.
                 if (menuView.getWindowToken() == null)
