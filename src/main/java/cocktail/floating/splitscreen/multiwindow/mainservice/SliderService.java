@@ -140,7 +140,7 @@ public class SliderService extends Service implements View.OnClickListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("MultiWindow", 0);
+        preferences = getSharedPreferences("MultiWindow", Context.MODE_PRIVATE);
         menuView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.sliderservice_layout, null);
         button = new ImageView(this);
 

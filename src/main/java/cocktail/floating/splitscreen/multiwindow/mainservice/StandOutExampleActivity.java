@@ -103,7 +103,7 @@ public class StandOutExampleActivity extends AppCompatActivity {
     public void startOverlayService() {
         // Before API 23 the overlay permission is granted at install. From 23 on, the user must
         // grant it in settings first.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             serviceIntent.putExtra("action", "action.startforeground");
             startService(serviceIntent);
             serviceRunning = true;
@@ -124,7 +124,7 @@ public class StandOutExampleActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Back from the overlay settings gives RESULT_CANCELED even when granted.
-        if (resultCode == RESULT_OK || Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
+        if (resultCode == RESULT_OK || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
             if (requestCode == 10) {
                 enableButton.setText("Disable");
                 //Start your service
