@@ -189,7 +189,7 @@ public class SliderService extends Service implements View.OnClickListener {
         menuParams.y = widthY / 2;
         menuParams.dimAmount = 0.7f;
 
-        circleMenu = (CircleMenu) menuView.findViewById(R.id.circle_menu);
+        circleMenu = menuView.findViewById(R.id.circle_menu);
         // The order of addSubMenu calls fixes the indices 0–5 used in onMenuSelected. Reordering
         // one without the other opens the wrong window.
         circleMenu.setMainMenu(

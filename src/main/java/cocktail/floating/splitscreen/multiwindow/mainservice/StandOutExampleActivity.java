@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cocktail.floating.splitscreen.multiwindow.R;
@@ -53,9 +52,9 @@ public class StandOutExampleActivity extends AppCompatActivity {
 
         // startService
         serviceIntent = new Intent(this, SliderService.class);
-        enableButton = (TextView) findViewById(R.id.enable);
+        enableButton = findViewById(R.id.enable);
 
-        MyApplication.loadAd(this, (FrameLayout) findViewById(R.id.adContainer), 3);
+        MyApplication.loadAd(this, findViewById(R.id.adContainer), 3);
         // Queried from the system so the label stays correct when the activity is recreated while
         // the service is still running.
         serviceRunning = isServiceRunning(SliderService.class);
