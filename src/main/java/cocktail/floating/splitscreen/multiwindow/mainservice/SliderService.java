@@ -11,8 +11,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
@@ -27,7 +25,6 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import cocktail.floating.splitscreen.multiwindow.R;
@@ -86,9 +83,6 @@ public class SliderService extends Service implements View.OnClickListener {
             mIntent.setAction("action.main");
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent mpIntent = PendingIntent.getActivity(this, 0, mIntent, 0);
-            Bitmap licon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-
-            RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
             Notification mNotification = new NotificationCompat.Builder(this)
                     .setContentTitle("Multi Window App")
                     .setTicker("Multi Window App")

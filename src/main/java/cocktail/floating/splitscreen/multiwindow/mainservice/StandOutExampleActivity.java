@@ -9,10 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import cocktail.floating.splitscreen.multiwindow.R;
@@ -45,10 +43,6 @@ public class StandOutExampleActivity extends AppCompatActivity {
         context = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_layout);
-
-        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        Display disp = wm.getDefaultDisplay();
-        int height = disp.getHeight();
 
         // startService
         serviceIntent = new Intent(this, SliderService.class);
