@@ -140,7 +140,7 @@ public class SliderService extends Service implements View.OnClickListener {
 
         DisplayMetrics metrics = new DisplayMetrics();
         int widthX = metrics.widthPixels;
-        int widthY = metrics.heightPixels;
+        int heightY = metrics.heightPixels;
 
         // Change button Alpha
         alphaAnimation = new AlphaAnimation(1, 0.3f);
@@ -152,11 +152,11 @@ public class SliderService extends Service implements View.OnClickListener {
         //Handle Window Manager
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
-        DisplayMetrics rect = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(rect);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
-        screenWidth = rect.widthPixels;
-        screenHeight = rect.heightPixels;
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
 
         int displayWidth = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         int displayHeight = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
@@ -180,7 +180,7 @@ public class SliderService extends Service implements View.OnClickListener {
         //Set Panel
         menuParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_DIM_BEHIND, PixelFormat.TRANSLUCENT);
         menuParams.x = widthX / 2;
-        menuParams.y = widthY / 2;
+        menuParams.y = heightY / 2;
         menuParams.dimAmount = 0.7f;
 
         circleMenu = menuView.findViewById(R.id.circle_menu);
@@ -416,19 +416,18 @@ public class SliderService extends Service implements View.OnClickListener {
     }
 
     /**
-     * Fades the window from alpha 1 to 0.2 over 4 s. The holder is named "x", but its values are
-     * window alpha.
+     * Fades the window from alpha 1 to 0.2 over 4 s.
      */
     public void fadeOut(final View view) {
         ValueAnimator valueAnimator = ValueAnimator.ofPropertyValuesHolder(
-                PropertyValuesHolder.ofFloat("x", 1f, 0.2f)
+                PropertyValuesHolder.ofFloat("alpha", 1f, 0.2f)
         );
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) view
                         .getLayoutParams();
-                params.alpha = (Float) animation.getAnimatedValue("x");
+                params.alpha = (Float) animation.getAnimatedValue("alpha");
                 if (view.getWindowToken() != null)
                     windowManager.updateViewLayout(view, params);
             }
